@@ -225,4 +225,70 @@ public class ClientTest {
         assertNull(contact(session, "10008"));
         connection.close();
     }
+
+    /**
+     * Waits until a profile has its last part, the interests.
+     *
+     * @param profile The profile being filled.
+     */
+    static void waitForInterests(UserProfile profile) throws Exception {
+        for (int ii = 0; ii < 100 && null == profile.interests; ++ii) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The five info replies land in the profile, which the session keeps. */
+    @Test
+    public void contactDetails() throws Exception {
+        Connection connection = login("10002", "bravo");
+        UserProfile profile = new UserProfile(connection.session());
+        connection.addStage(new UserInfoStage(profile, contact(connection.session(), "10001")));
+        waitForInterests(profile);
+        assertEquals("Alice", profile.nickname);
+        assertEquals("IL", profile.companyState);
+        assertEquals("2.05.1234", profile.buildVersion);
+        assertEquals("Likes chess", profile.notes);
+        assertEquals("Chess, Hiking", profile.interests);
+        assertEquals(profile, connection.session().profiles.get("10001"));
+        connection.close();
+    }
+
+    /** An update of the own details changes what a later info request returns. */
+    @Test
+    public void profileUpdate() throws Exception {
+        Connection connection = login("10002", "bravo");
+        ProfileStore store = new ProfileStore();
+        store.setField(0, "10002");
+        store.setField(1, "Bobby");
+        store.setField(5, "Berlin");
+        connection.addStage(new ProfileUpdateStage(store));
+        UserProfile profile = new UserProfile(connection.session());
+        connection.addStage(new UserInfoStage(profile, new ContactGroup("10002")));
+        waitForInterests(profile);
+        assertEquals("Bobby", profile.nickname);
+        assertEquals("Berlin", profile.city);
+        assertEquals("Robert", store.getField(2));
+        connection.close();
+    }
+
+    /** A status other than 10 fails the update; a local change during the update ends it. */
+    @Test
+    public void updateReplyRules() throws Exception {
+        byte[] reply = new byte[27];
+        reply[1] = 0x15;
+        reply[3] = 3;
+        reply[24] = (byte)0xae;
+        reply[25] = 1;
+        reply[26] = 20;
+        ProfileStore store = new ProfileStore();
+        ProfileUpdateStage stage = new ProfileUpdateStage(store);
+        stage.connection = new Connection(new Session(new LoginConfig("10002", "bravo")));
+        assertTrue(stage.process(new IncomingPacket(reply)));
+        assertFalse(stage.isComplete());
+        assertTrue(stage.isTimedOut());
+        stage = new ProfileUpdateStage(store);
+        store.setField(1, "Local");
+        assertTrue(stage.isComplete());
+        assertFalse(stage.process(new IncomingPacket(reply)));
+    }
 }
