@@ -167,9 +167,11 @@ public final class UserInfoStage extends Stage {
                         
                     default: break;
                 }
-            } catch (Exception exception) {}
+            } catch (Exception exception) {
+                return false;
+            }
             
-            // Runs for every 0x07da packet, including types the switch ignores.
+            // Runs for every 0x07da packet that reads whole, including types the switch ignores.
             userInfo.commit();
             userInfo.flush();
         }
