@@ -39,7 +39,7 @@ public final class ContactListCache {
      * @param name The number.
      * @return The contact.
      */
-    public ContactEntry findGroup(String name) {
+    public ContactGroup findGroup(String name) {
         for (int ii = 0; ii < groups.size() + oldGroups.size(); ++ii) {
             ContactGroup group = (ContactGroup)((ii < groups.size())? groups.elementAt(ii):
                 oldGroups.elementAt(ii - groups.size()));

@@ -243,16 +243,14 @@ public final class LoginStage extends Stage {
                         // carries an error code.
                         super.connection.session().setScreenName(reply.screenName);
                         screenName = super.connection.session().screenName;
-                        ServerReply reply2 = reply;
                         byte[] cookie = null;
     
-                        if (1 == reply2.getStatus()) {
+                        if (1 == reply.getStatus()) {
                             // The cookie bytes are copied, so the stored cookie does not share the
                             // reply's array.
-                            byte[] cookieCopy = new byte[reply2.cookieData.length];
-                            System.arraycopy(reply2.cookieData, 0, cookieCopy, 0,
-                                reply2.cookieData.length);
-                            cookie = cookieCopy;
+                            cookie = new byte[reply.cookieData.length];
+                            System.arraycopy(reply.cookieData, 0, cookie, 0,
+                                reply.cookieData.length);
                         }
                         this.cookie = cookie;
                         // Always the redirect here, because this branch runs only for status 1.
@@ -430,12 +428,11 @@ public final class LoginStage extends Stage {
             finished = true;
             freeze = true;
             // Keep the current list as the old one and start empty.
-            ContactListCache cache = this.contactCache;
-            cache.oldGroups = cache.groups;
-            cache.oldBuddies = cache.buddies;
-            cache.groups = new Vector();
-            cache.buddies = new Vector();
-            cache.entries = new ContactEntry[0];
+            this.contactCache.oldGroups = this.contactCache.groups;
+            this.contactCache.oldBuddies = this.contactCache.buddies;
+            this.contactCache.groups = new Vector();
+            this.contactCache.buddies = new Vector();
+            this.contactCache.entries = new ContactEntry[0];
             super.connection.session().setGroups(
                         this.contactCache.oldGroups, this.contactCache.getGroups());
             super.connection.session().setTimestamps(
@@ -490,8 +487,7 @@ public final class LoginStage extends Stage {
                     // Any exception for this item is dropped, and the loop goes on with the next
                     // item.
                     try {
-                        ContactGroup group
-                            = (ContactGroup)this.contactCache.findGroup(itemName);
+                        ContactGroup group = this.contactCache.findGroup(itemName);
 
                         // When the packet gave no alias of its own, a non-blank alias already
                         // stored on the group wins.
@@ -590,24 +586,20 @@ public final class LoginStage extends Stage {
         if (finished) {
             // The batch is sent in this order, ending with the 0x13/0x07 and 1/0x02 packets, and
             // then the state moves to 9.
-            Stage activateStage = this;
             byte sessionNumber = super.connection.session().getSessionNumber();
-            activateStage.send(activateStage.connection.session().createRequest(sessionNumber));
+            send(super.connection.session().createRequest(sessionNumber));
 
-            byte uin = activateStage.connection.session().loginProfile.uin;
-            String givenName = activateStage.connection.session().loginProfile.firstName;
-            String surname = activateStage.connection.session().loginProfile.lastName;
-            String first = TextUtil.normalize(givenName);
-            String last = TextUtil.normalize(surname);
+            byte uin = super.connection.session().loginProfile.uin;
+            String first = TextUtil.normalize(super.connection.session().loginProfile.firstName);
+            String last = TextUtil.normalize(super.connection.session().loginProfile.lastName);
             // trim drops the joining space when one normalized name is empty, so "" and "Smith"
             // give "Smith".
             String displayName = new StringBuffer().append(first).append(" ")
                                      .append(last).toString().trim();
-            activateStage.connection.session();
-            activateStage.send(LoginConfig.createInfoRequest(uin, displayName));
+            send(LoginConfig.createInfoRequest(uin, displayName));
             
-            activateStage.send(activateStage.connection.session().createSettingsRequest());
-            activateStage.send(activateStage.connection.session().createPrivacyRequest());
+            send(super.connection.session().createSettingsRequest());
+            send(super.connection.session().createPrivacyRequest());
             
             // Bits 1 and 2 are always set. Bit 8 is added when feature 88 is non-zero, giving 11.
             long clientCapabilities = 3;
@@ -622,7 +614,7 @@ public final class LoginStage extends Stage {
             writer.writeShort(999);
             writer.writeShort(0);
             writer.writeShort(0);
-            activateStage.send(new SnacPacket(0x04, 0x02, writer.toBytes()));
+            send(new SnacPacket(0x04, 0x02, writer.toBytes()));
             send(new SnacPacket(0x0013, 0x0007));
             send(new SnacPacket(1, 0x02, clientRequestPayload));
             

@@ -85,7 +85,7 @@ public final class ProfileUpdateStage extends Stage {
         if ((icqUin = PacketWriter.parseIntOr(profile.getField(0), 0)) != 0) {
             writer.writeWord(0x136);
             writer.writeWord(4);
-            writer.writeDword((long) icqUin);
+            writer.writeDword(icqUin);
         }
         writeStringField(writer, 0x154, 1);
         writeStringField(writer, 0x140, 2);
@@ -130,9 +130,8 @@ public final class ProfileUpdateStage extends Stage {
         // Replies are handled only while the profile still matches the snapshot taken in the
         // constructor.
         if (!isProfileChanged() && (message instanceof IncomingPacket)) {
-            SnacPacket snac = (IncomingPacket)message;
             UserProfile info = new UserProfile(connection.session());
-            PacketReader reader = snac.reader();
+            PacketReader reader = ((IncomingPacket)message).reader();
             int data = reader.readUShort();
             
             // 0xa401 is an intermediate reply. 0xae01 is the final one that completes the update.

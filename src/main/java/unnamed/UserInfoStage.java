@@ -75,12 +75,11 @@ public final class UserInfoStage extends Stage {
         // See if it was the buddy info response.
         if (packet instanceof IncomingPacket) {
             IncomingPacket rawPacket = (IncomingPacket)packet;
-            SnacPacket snac = rawPacket;
             
             if (0x07da != rawPacket.getCommand()) {
                 return false;
             }
-            PacketReader reader = snac.reader();
+            PacketReader reader = rawPacket.reader();
             
             try {
                 // The reply type comes first, followed by one byte that is skipped.
