@@ -107,8 +107,8 @@ public final class Connection implements Runnable {
      */
     public synchronized void send(Packet packet) {
         PacketWriter writer = new PacketWriter();
-        writer.writeInt(0x2a);
-        writer.writeInt(packet.channel);
+        writer.writeByte(0x2a);
+        writer.writeByte(packet.channel);
         writer.writeShort(++sequence);
         writer.writeShort(packet.data.length);
         writer.writeBytes(packet.data);
@@ -205,8 +205,8 @@ public final class Connection implements Runnable {
                 return greeting;
             } else if (4 == channel) {
                 return new ServerReply(data);
-            } else if (2 == channel && 0x15 == PacketWriter.decodeInt(data, 0)
-                       && 3 == PacketWriter.decodeInt(data, 2)) {
+            } else if (2 == channel && 0x15 == PacketWriter.decodeShort(data, 0)
+                       && 3 == PacketWriter.decodeShort(data, 2)) {
                 return new IncomingPacket(data);
             } else if (2 == channel) {
                 return new SnacPacket(data);

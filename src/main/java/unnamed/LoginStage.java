@@ -181,7 +181,7 @@ public final class LoginStage extends Stage {
                     
                     // The final hash covers nonce, password hash and clientIdentity, concatenated
                     // in that order. With a 4-byte nonce the buffer is 4 + hash length + 26 bytes.
-                    byte[] hash = new EightByteDigester().hash(
+                    byte[] hash = new Md5Digester().hash(
                         TextUtil.encodeAscii(password));
                     byte[] request = new byte[
                         nonce.length + hash.length + clientIdentity.length];
@@ -193,7 +193,7 @@ public final class LoginStage extends Stage {
                     System.arraycopy(clientIdentity, 0, request, index, clientIdentity.length);
                     
                     // Let's send our chance at authentication.
-                    hash = new EightByteDigester().hash(request);
+                    hash = new Md5Digester().hash(request);
                     writer.writeTlv(0x25, hash);
                     LoginRequest.writeFlags(writer, true);
                     send(new SnacPacket(0x17, 2, -1, writer.toBytes()));
@@ -225,7 +225,7 @@ public final class LoginStage extends Stage {
                                     case 0x06: cookie = value; break;
                                     // The error code is read as an int from offset 0 of the TLV
                                     // value.
-                                    case 0x08: loginError = PacketWriter.decodeInt(value, 0); break;
+                                    case 0x08: loginError = PacketWriter.decodeShort(value, 0); break;
                                 }
                             }
                         }

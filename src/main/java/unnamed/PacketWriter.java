@@ -17,7 +17,7 @@ public final class PacketWriter {
      *
      * @param value The byte.
      */
-    public void writeInt(int value) {
+    public void writeByte(int value) {
         out.write(value);
     }
 
@@ -117,7 +117,7 @@ public final class PacketWriter {
         writeWord(bytes.length + 3);
         writeWord(bytes.length + 1);
         writeBytes(bytes);
-        writeInt(0);
+        writeByte(0);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class PacketWriter {
      * @param offset Where the value starts.
      * @return The value.
      */
-    public static int decodeInt(byte[] bytes, int offset) {
+    public static int decodeShort(byte[] bytes, int offset) {
         return ((bytes[offset] & 0xff) << 8) | (bytes[offset + 1] & 0xff);
     }
 

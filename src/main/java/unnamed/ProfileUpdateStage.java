@@ -70,7 +70,7 @@ public final class ProfileUpdateStage extends Stage {
     private static void writeIntField(PacketWriter writer, int type, int value) {
         writer.writeWord(type);
         writer.writeWord(1);
-        writer.writeInt(value);
+        writer.writeByte(value);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class ServerReply extends Packet {
                 case 1: screenName = TextUtil.decodeText(value); break;
                 case 5: redirect = TextUtil.decodeText(value); break;
                 case 6: cookieData = value; break;
-                case 8: errorCode = PacketWriter.decodeInt(value, 0); break;
+                case 8: errorCode = PacketWriter.decodeShort(value, 0); break;
             }
         }
     }

@@ -72,7 +72,7 @@ public class SnacPacket extends Packet {
      * @return The family.
      */
     public int getFamily() {
-        return PacketWriter.decodeInt(data, 0);
+        return PacketWriter.decodeShort(data, 0);
     }
 
     /**
@@ -81,7 +81,7 @@ public class SnacPacket extends Packet {
      * @return The subtype.
      */
     public int getSubtype() {
-        return PacketWriter.decodeInt(data, 2);
+        return PacketWriter.decodeShort(data, 2);
     }
 
     /**
@@ -90,7 +90,7 @@ public class SnacPacket extends Packet {
      * @return The flags.
      */
     public int getFlags() {
-        return PacketWriter.decodeInt(data, 4);
+        return PacketWriter.decodeShort(data, 4);
     }
 
     /**

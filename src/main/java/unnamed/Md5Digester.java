@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
  * Computes the MD5 hashes of the challenge login.
  * 
  */
-public class EightByteDigester {
+public class Md5Digester {
 
     /**
      * Hashes the given bytes.
