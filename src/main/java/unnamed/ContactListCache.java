@@ -29,7 +29,7 @@ public final class ContactListCache {
      * @param session The session.
      */
     public ContactListCache(Session session) {
-        oldGroups = (Vector)session.pendingItems.clone();
+        oldGroups = (Vector)session.contacts.clone();
         buddies = session.buddies;
     }
 

@@ -343,10 +343,10 @@ public final class LoginStage extends Stage {
                 listTimestamp = super.connection.session().getListTimestamp();
                 contactCount = super.connection.session().getContactCount();
                 // Asks for the full list when no timestamp is stored (-1), the stored count is 0
-                // or there are no pending items. Otherwise it sends the stored timestamp and count
-                // to ask only for changes.
+                // or there are no stored contacts. Otherwise it sends the stored timestamp and
+                // count to ask only for changes.
                 if (-1 == listTimestamp || 0 == contactCount ||
-                    0 == super.connection.session().pendingItems.size()) 
+                    0 == super.connection.session().contacts.size()) 
                 {
                     cmd = new SnacPacket(0x13, 4, 0x07630000);
                 } else {
@@ -587,7 +587,7 @@ public final class LoginStage extends Stage {
             // The batch is sent in this order, ending with the 0x13/0x07 and 1/0x02 packets, and
             // then the state moves to 9.
             byte sessionNumber = super.connection.session().getSessionNumber();
-            send(super.connection.session().createRequest(sessionNumber));
+            send(super.connection.session().createStatusRequest(sessionNumber));
 
             byte uin = super.connection.session().loginProfile.uin;
             String first = TextUtil.normalize(super.connection.session().loginProfile.firstName);

@@ -38,9 +38,9 @@ public final class Main {
             if ("info".equals(words[0]) && 2 == words.length) {
                 ContactGroup contact = new ContactGroup(words[1]);
 
-                for (int ii = 0; ii < session.pendingItems.size(); ++ii) {
-                    if (words[1].equals(((ContactGroup)session.pendingItems.elementAt(ii)).getName())) {
-                        contact = (ContactGroup)session.pendingItems.elementAt(ii);
+                for (int ii = 0; ii < session.contacts.size(); ++ii) {
+                    if (words[1].equals(((ContactGroup)session.contacts.elementAt(ii)).getName())) {
+                        contact = (ContactGroup)session.contacts.elementAt(ii);
                     }
                 }
                 connection.addStage(new UserInfoStage(new UserProfile(session), contact));

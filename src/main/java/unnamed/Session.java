@@ -16,7 +16,7 @@ public final class Session {
     public ProtocolException pendingError;
 
     /** The contacts (ContactGroup) of the list. */
-    public Vector pendingItems = new Vector();
+    public Vector contacts = new Vector();
 
     /** The groups (Buddy) of the list. */
     public Vector buddies = new Vector();
@@ -93,11 +93,11 @@ public final class Session {
      */
     public void setGroups(Vector old, Vector groups) {
         for (int ii = 0; ii < old.size(); ++ii) {
-            pendingItems.removeElement(old.elementAt(ii));
+            contacts.removeElement(old.elementAt(ii));
         }
         for (int ii = 0; ii < groups.size(); ++ii) {
-            if (!pendingItems.contains(groups.elementAt(ii))) {
-                pendingItems.addElement(groups.elementAt(ii));
+            if (!contacts.contains(groups.elementAt(ii))) {
+                contacts.addElement(groups.elementAt(ii));
             }
         }
     }
@@ -176,7 +176,7 @@ public final class Session {
      * @param sessionNumber The session number.
      * @return The SNAC 1/0x1e.
      */
-    public Packet createRequest(byte sessionNumber) {
+    public Packet createStatusRequest(byte sessionNumber) {
         PacketWriter writer = new PacketWriter();
         writer.writeTlv(6, new byte[4]);
         writer.writeTlv(8, sessionNumber);
@@ -209,8 +209,8 @@ public final class Session {
     public void showContacts() {
         System.out.println("Logged in as " + screenName + ", idle timeout " + idleTimeout);
 
-        for (int ii = 0; ii < pendingItems.size(); ++ii) {
-            ContactGroup contact = (ContactGroup)pendingItems.elementAt(ii);
+        for (int ii = 0; ii < contacts.size(); ++ii) {
+            ContactGroup contact = (ContactGroup)contacts.elementAt(ii);
             String group = "";
 
             for (int jj = 0; jj < buddies.size(); ++jj) {

@@ -125,9 +125,9 @@ public class ClientTest {
      * @return The contact, or null.
      */
     static ContactGroup contact(Session session, String number) {
-        for (int ii = 0; ii < session.pendingItems.size(); ++ii) {
-            if (number.equals(((ContactGroup)session.pendingItems.elementAt(ii)).getName())) {
-                return (ContactGroup)session.pendingItems.elementAt(ii);
+        for (int ii = 0; ii < session.contacts.size(); ++ii) {
+            if (number.equals(((ContactGroup)session.contacts.elementAt(ii)).getName())) {
+                return (ContactGroup)session.contacts.elementAt(ii);
             }
         }
         return null;
@@ -140,7 +140,7 @@ public class ClientTest {
         Session session = connection.session();
         assertTrue(session.isLoggedIn());
         assertEquals(100, session.progress);
-        assertEquals(6, session.pendingItems.size());
+        assertEquals(6, session.contacts.size());
         assertEquals("Bob", contact(session, "10002").getAlias());
         assertEquals(16, contact(session, "10002").flags);
         assertEquals(32, contact(session, "10004").flags);
@@ -161,7 +161,7 @@ public class ClientTest {
         Connection connection = login("bob@example.org", "bravo");
         assertTrue(connection.session().isLoggedIn());
         assertEquals("10002", connection.session().screenName);
-        assertEquals(3, connection.session().pendingItems.size());
+        assertEquals(3, connection.session().contacts.size());
         connection.close();
     }
 
@@ -221,7 +221,7 @@ public class ClientTest {
         session.setTimestamps(first.getListTimestamp(), first.getContactCount());
         Connection connection = login(session, "127.0.0.1:" + port);
         assertTrue(session.isLoggedIn());
-        assertEquals(stored, session.pendingItems);
+        assertEquals(stored, session.contacts);
         assertNull(contact(session, "10008"));
         connection.close();
     }
