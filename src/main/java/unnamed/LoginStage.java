@@ -223,8 +223,8 @@ public final class LoginStage extends Stage {
                                                break;
                                     case 0x05: serverAddress = TextUtil.decodeText(value); break;
                                     case 0x06: cookie = value; break;
-                                    // The error code is read as an int from offset 0 of the TLV
-                                    // value.
+                                    // The error code is read as a 16-bit value from offset 0 of
+                                    // the TLV value.
                                     case 0x08: loginError = PacketWriter.decodeShort(value, 0); break;
                                 }
                             }
